@@ -15,7 +15,7 @@ class BluetoothPrinterManager(private val context: Context) {
     data class PrinterDevice(val name: String, val address: String)
 
     companion object {
-        private val SPP_UUID: UUID = UUID.fromString("")
+        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         private const val RECEIPT_WIDTH = 32
     }
 

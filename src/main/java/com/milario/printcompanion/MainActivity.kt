@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         // The sample only fills the preview when launch carried no receipt; it is never printed
         // automatically.
         if (lastReceipt == null) {
-            lastReceipt = ReceiptPayload.sample(branchName = "Branch", seller = "Staff")
+            lastReceipt = ReceiptPayload.sample(branchName = "Branch", sellerName = "Staff")
         }
         renderSelectedPrinter()
         renderPreview()
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
     private fun printTestReceipt() {
         val receipt = ReceiptPayload.sample(
             branchName = selectedPrinterName ?: "Branch",
-            seller = "Demo Seller",
+            sellerName = "Demo Seller",
         )
         lastReceipt = receipt
         renderPreview()

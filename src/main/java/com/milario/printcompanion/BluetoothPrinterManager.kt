@@ -64,14 +64,14 @@ class BluetoothPrinterManager(private val context: Context) {
         left(output, "Customer: ${payload.customerName}")
         left(output, "Phone: ${payload.customerPhone}")
         left(output, "Payment: ${payload.paymentMethod}")
-        if (payload.transactionCode.isNotBlank()) left(output, "" + payload.transactionCode)
+        if (payload.transactionCode.isNotBlank()) left(output, "Txn Code: " + payload.transactionCode)
         if (payload.queued) left(output, "SYNC PENDING")
         divider(output)
 
         payload.items.forEach { item ->
-            wrapped(output, item.productName + "" + item.quantity)
-            left(output, "${payload.currency} ${money(item.unitPrice)}" + "" + item.quantity + " = " + money(item.lineTotal))
-            if (item.serialNumber.isNotBlank()) left(output, "" + item.serialNumber)
+            wrapped(output, item.productName + " x" + item.quantity)
+            left(output, "${payload.currency} ${money(item.unitPrice)}" + " x " + item.quantity + " = " + money(item.lineTotal))
+            if (item.serialNumber.isNotBlank()) left(output, "SN: " + item.serialNumber)
         }
 
         divider(output)
@@ -83,8 +83,8 @@ class BluetoothPrinterManager(private val context: Context) {
         return output.toByteArray()
     }
 
-    private fun initialize(output: ByteArrayOutputStream) { output.write(byteArrayOf()) }
-    private fun cut(output: ByteArrayOutputStream) { output.write(byteArrayOf()) }
+    private fun initialize(output: ByteArrayOutputStream) { output.write(byteArrayOf(0x1B, 0x40)) }
+    private fun cut(output: ByteArrayOutputStream) { output.write(byteArrayOf(0x1D, 0x56, 0x00)) }
     private fun lineFeed(output: ByteArrayOutputStream, count: Int) { repeat(count) { output.write("\n".toByteArray(Charsets.UTF_8)) } }
 
     private fun left(output: ByteArrayOutputStream, text: String) { setAlignment(output, 0); setEmphasis(output, false); output.write("${text.trimEnd()}\n".toByteArray(Charsets.UTF_8)) }
@@ -99,7 +99,7 @@ class BluetoothPrinterManager(private val context: Context) {
     private fun divider(output: ByteArrayOutputStream) { left(output, "-".repeat(RECEIPT_WIDTH)) }
     private fun wrapped(output: ByteArrayOutputStream, text: String) { wrapText(text, RECEIPT_WIDTH).forEach { left(output, it) } }
     private fun setAlignment(output: ByteArrayOutputStream, mode: Int) { output.write(byteArrayOf(0x1B, 0x61, mode.toByte())) }
-    private fun setEmphasis(output: ByteArrayOutputStream, enabled: Boolean) { output.write(byteArrayOf()) }
+    private fun setEmphasis(output: ByteArrayOutputStream, enabled: Boolean) { output.write(byteArrayOf(0x1B, 0x45, if (enabled) 1 else 0)) }
     private fun setTextSize(output: ByteArrayOutputStream, value: Int) { output.write(byteArrayOf(0x1D, 0x21, value.toByte())) }
 
     // Fills the gap between both texts up to the receipt width; puts them on two lines when they don't fit.
@@ -112,7 +112,7 @@ class BluetoothPrinterManager(private val context: Context) {
 
     private fun wrapText(text: String, width: Int): List<String> {
         if (text.length <= width) return listOf(text)
-        val words = text.split(Regex(""))
+        val words = text.split(Regex("\\s+"))
         val lines = mutableListOf<String>()
         var current = ""
         words.forEach { word ->
@@ -123,5 +123,5 @@ class BluetoothPrinterManager(private val context: Context) {
         return if (lines.isEmpty()) listOf(text.take(width)) else lines
     }
 
-    private fun money(value: Double): String = String.format(Locale.US, "", value)
+    private fun money(value: Double): String = String.format(Locale.US, "%,.2f", value)
 }

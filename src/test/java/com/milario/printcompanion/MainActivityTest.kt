@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -23,8 +24,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
-/** Jobs 1-4: open the screen, receive a receipt, choose the printer, keep the printer. */
+/** Jobs 1-7, each through MainActivity as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -47,6 +51,34 @@ class MainActivityTest {
         activity.findViewById<TextView>(R.id.selectPrinterButton).performClick()
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
+
+    private fun choosePrinter(activity: MainActivity) {
+        pairPrinters("Zebra" to PRINTER)
+        openPicker(activity).listView.performItemClick(null, 0, 0)
+    }
+
+    /** Runs [action] and returns the bytes that reached the printer, once the app has shown the result. */
+    private fun MainActivity.printed(action: () -> Unit): ByteArray {
+        val socket = ShadowBluetoothDevice.newInstance(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID())
+        val sink = CompletableFuture.supplyAsync { shadowOf(socket).outputStreamSink.readBytes() }
+        action()
+        val bytes = sink.get(10, TimeUnit.SECONDS)
+        awaitPrintResult()
+        return bytes
+    }
+
+    private fun MainActivity.awaitPrintResult() {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!text(R.id.statusText).startsWith("Printing ")) return
+            Thread.sleep(10)
+        }
+    }
+
+    /** The printed text without its ESC/POS commands. */
+    private fun textOf(bytes: ByteArray) = String(bytes, Charsets.ISO_8859_1).replace(Regex("\u001B[aE].|\u001D[!V].|\u001B@"), "")
+
+    private fun MainActivity.click(id: Int) = findViewById<TextView>(id).performClick()
 
     private fun base64Url(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
 
@@ -129,5 +161,99 @@ class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
         asked.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
         assertEquals("Bluetooth access is required before the companion can print.", asked.text(R.id.statusText))
+    }
+
+    @Test
+    fun printsTheLastReceiptAsA32ColumnEscPosReceipt() {
+        val activity = launch(Intent(Intent.ACTION_MAIN).putExtra("payload", FULL_RECEIPT)).get()
+        choosePrinter(activity)
+        val bytes = activity.printed { activity.click(R.id.printLastReceiptButton) }
+
+        assertEquals("Printed R-7 successfully to Zebra.", activity.text(R.id.statusText))
+        // Initialise; centred, bold, double height; then back to normal, left-aligned.
+        val start = byteArrayOf(0x1B, 0x40, 0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1D, 0x21, 0x11) + "ACME\n".toByteArray() +
+            byteArrayOf(0x1D, 0x21, 0, 0x1B, 0x45, 0, 0x1B, 0x61, 0)
+        assertEquals(start.toList(), bytes.take(start.size))
+        assertEquals(listOf<Byte>(0x1D, 0x56, 0), bytes.takeLast(3))
+        assertEquals(
+            """
+            ACME
+            Branch: Town
+            Seller: Ann
+            2026-12-01 10:00
+            --------------------------------
+            Receipt: R-7
+            Customer: Bo
+            Phone: 0700
+            Payment: MPESA
+            Txn Code: QX1
+            SYNC PENDING
+            --------------------------------
+            Extra long wireless charging pad
+            with stand x2
+            KES 765.00 x 2 = 1,530.00
+            SN: S9
+            --------------------------------
+            TOTAL               KES 1,530.00
+
+            Thanks
+
+
+
+
+            """.trimIndent() + "\n",
+            textOf(bytes),
+        )
+    }
+
+    @Test
+    fun testPrintShowsAndPrintsTheSampleForThePrinter() {
+        val activity = launch().get()
+        choosePrinter(activity)
+        val text = textOf(activity.printed { activity.click(R.id.testPrintButton) })
+
+        assertEquals("Printed INV-DEMO-1001 successfully to Zebra.", activity.text(R.id.statusText))
+        assertTrue(activity.text(R.id.receiptPreviewText).contains("Branch: Zebra\nSeller: Demo Seller\n"))
+        assertTrue(text.contains("Branch: Zebra\nSeller: Demo Seller\n"))
+        assertTrue(text.contains("Payment: CASH\n---"))
+        assertTrue(text.contains("\nOraimo Cable x1\nKES 330.00 x 1 = 330.00\nNeon Smarta 2 x1\nKES 1,200.00 x 1 = 1,200.00\nSN: SN-DEMO-001\n---"))
+        assertTrue(text.contains("\nTOTAL               KES 1,530.00\n"))
+    }
+
+    @Test
+    fun receiptIsPrintedAtOnceWithASavedPrinter() {
+        val controller = launch()
+        choosePrinter(controller.get())
+        val text = textOf(controller.get().printed { controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("payload", FULL_RECEIPT)) })
+        assertTrue(text.contains("Receipt: R-7\n"))
+        assertEquals("Printed R-7 successfully to Zebra.", controller.get().text(R.id.statusText))
+    }
+
+    @Test
+    fun printSaysWhatStopsIt() {
+        val activity = launch().get()
+        activity.click(R.id.printLastReceiptButton)
+        assertEquals("Select a paired printer first.", activity.text(R.id.statusText))
+
+        choosePrinter(activity)
+        // Robolectric's socket fails to connect once it is closed.
+        ShadowBluetoothDevice.newInstance(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID()).close()
+        activity.click(R.id.printLastReceiptButton)
+        activity.awaitPrintResult()
+        assertEquals("Print failed: socket closed", activity.text(R.id.statusText))
+
+        shadowOf(adapter).setEnabled(false)
+        activity.click(R.id.testPrintButton)
+        activity.awaitPrintResult()
+        assertEquals("Print failed: Turn on Bluetooth, then try printing again.", activity.text(R.id.statusText))
+        assertEquals("Turn on Bluetooth, then try printing again.", ShadowToast.getTextOfLatestToast())
+    }
+
+    private companion object {
+        const val PRINTER = "00:11:22:33:44:02"
+        const val FULL_RECEIPT = """{"companyName":"Acme","branchName":"Town","sellerName":"Ann","receiptNumber":"R-7",
+            "soldAt":"2026-12-01 10:00","customerName":"Bo","customerPhone":"0700","paymentMethod":"MPESA",
+            "transactionCode":"QX1","queued":true,"totalAmount":1530,"receiptFooter":"Thanks","items":[{"productName":
+            "Extra long wireless charging pad with stand","quantity":2,"unitPrice":765,"lineTotal":1530,"serialNumber":"S9"}]}"""
     }
 }

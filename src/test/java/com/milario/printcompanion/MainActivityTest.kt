@@ -48,7 +48,7 @@ class MainActivityTest {
     }
 
     private fun openPicker(activity: MainActivity): AlertDialog {
-        activity.findViewById<TextView>(R.id.selectPrinterButton).performClick()
+        activity.click(R.id.selectPrinterButton)
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
@@ -136,8 +136,7 @@ class MainActivityTest {
 
     @Test
     fun keepsTheChosenPrinterForTheNextStart() {
-        pairPrinters("Zebra" to "00:11:22:33:44:02")
-        openPicker(launch().get()).listView.performItemClick(null, 0, 0)
+        choosePrinter(launch().get())
 
         assertEquals("Printer: Zebra\nAddress: 00:11:22:33:44:02", launch().get().text(R.id.selectedPrinterText))
     }
@@ -147,14 +146,14 @@ class MainActivityTest {
         pairPrinters()
         shadowOf(adapter).setEnabled(false)
         val activity = launch().get()
-        activity.findViewById<TextView>(R.id.selectPrinterButton).performClick()
+        activity.click(R.id.selectPrinterButton)
         assertEquals("No paired Bluetooth printer found. Pair the printer in Android settings first.", activity.text(R.id.statusText))
         assertEquals("Pair the printer in Android Bluetooth settings first.", ShadowToast.getTextOfLatestToast())
 
         shadowOf(app).denyPermissions(BLUETOOTH_CONNECT)
         val asked = launch().get()
         val atLaunch = shadowOf(asked).lastRequestedPermission
-        asked.findViewById<TextView>(R.id.selectPrinterButton).performClick()
+        asked.click(R.id.selectPrinterButton)
         val request = shadowOf(asked).lastRequestedPermission
         assertNotSame(atLaunch, request)
         assertEquals(listOf(BLUETOOTH_CONNECT), request.requestedPermissions.toList())

@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -79,8 +78,6 @@ class MainActivityTest {
     private fun textOf(bytes: ByteArray) = String(bytes, Charsets.ISO_8859_1).replace(Regex("\u001B[aE].|\u001D[!V].|\u001B@"), "")
 
     private fun MainActivity.click(id: Int) = findViewById<TextView>(id).performClick()
-
-    private fun base64Url(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
 
     @Test
     fun opensWithReadyStatusNoPrinterAndSamplePreview_andShowsThePermissionAnswer() {

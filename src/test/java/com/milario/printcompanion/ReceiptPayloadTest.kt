@@ -11,11 +11,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Base64
 
+/** URL-safe base64 without padding, as the web app sends a receipt. */
+internal fun base64Url(json: String): String = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+
 /** The rules that receiving and previewing a receipt rest on. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiptPayloadTest {
-    private fun base64Url(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
-
     @Test
     fun base64UrlWithoutPaddingDecodesWhateverPaddingItLacks() {
         // 12, 13 and 14 characters of JSON lack 0, 2 and 1 padding characters; "~~~" encodes to "fn5-".

@@ -62,7 +62,9 @@ class MainActivity : AppCompatActivity() {
         // receipt would see no address and skip auto-printing.
         loadPrinterSelection()
         requestBluetoothPermissionsIfNeeded()
-        handleIncomingIntent(intent, autoPrint = true)
+        // A recreated activity (after rotation, for one) gets the launch intent again; its receipt
+        // was printed the first time, so it is only shown.
+        handleIncomingIntent(intent, autoPrint = savedInstanceState == null)
 
         // The sample only fills the preview when launch carried no receipt; it is never printed
         // automatically.

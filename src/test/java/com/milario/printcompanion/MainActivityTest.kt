@@ -217,12 +217,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun receiptIsPrintedAtOnceWithASavedPrinter() {
+    fun receiptIsPrintedAtOnceWithASavedPrinter_andNotAgainWhenTheScreenIsRecreated() {
         val controller = launch()
         choosePrinter(controller.get())
         val text = textOf(controller.get().printed { controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("payload", FULL_RECEIPT)) })
         assertTrue(text.contains("Receipt: R-7\n"))
         assertEquals("Printed R-7 successfully to Zebra.", controller.get().text(R.id.statusText))
+
+        // Launching prints at once (Robolectric's socket is closed by now, so that print fails);
+        // a rotation must not send the launch receipt again.
+        val launched = launch(Intent(Intent.ACTION_MAIN).putExtra("payload", FULL_RECEIPT))
+        launched.get().awaitPrintResult()
+        launched.recreate()
+        assertEquals("Receipt R-7 received from Tawi ERP.", launched.get().text(R.id.statusText))
     }
 
     @Test

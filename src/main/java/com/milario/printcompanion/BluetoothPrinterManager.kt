@@ -64,14 +64,14 @@ class BluetoothPrinterManager(private val context: Context) {
         left(output, "Customer: ${payload.customerName}")
         left(output, "Phone: ${payload.customerPhone}")
         left(output, "Payment: ${payload.paymentMethod}")
-        if (payload.transactionCode.isNotBlank()) left(output, "Txn Code: " + payload.transactionCode)
+        if (payload.transactionCode.isNotBlank()) left(output, "Txn Code: ${payload.transactionCode}")
         if (payload.queued) left(output, "SYNC PENDING")
         divider(output)
 
         payload.items.forEach { item ->
-            wrapped(output, item.productName + " x" + item.quantity)
-            left(output, "${payload.currency} ${money(item.unitPrice)}" + " x " + item.quantity + " = " + money(item.lineTotal))
-            if (item.serialNumber.isNotBlank()) left(output, "SN: " + item.serialNumber)
+            wrapped(output, "${item.productName} x${item.quantity}")
+            left(output, "${payload.currency} ${money(item.unitPrice)} x ${item.quantity} = ${money(item.lineTotal)}")
+            if (item.serialNumber.isNotBlank()) left(output, "SN: ${item.serialNumber}")
         }
 
         divider(output)

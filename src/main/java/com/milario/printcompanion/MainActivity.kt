@@ -187,8 +187,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderPreview() {
-        val receipt = lastReceipt
-        receiptPreviewText.text = receipt?.toPreviewText()
+        receiptPreviewText.text = lastReceipt?.toPreviewText()
             ?: "No receipt received yet. Print from Tawi ERP to preview the next job here."
     }
 

@@ -27,7 +27,7 @@ import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** Jobs 1-7, each through MainActivity as Android starts it. */
+/** What the app does, each through MainActivity as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
